@@ -54,7 +54,7 @@ class BluetoothActivity : AppCompatActivity() {
                 startScanningIfPermitted(context, mWebView_pass)
             } else {
                 mScanning = false
-                mBluetoothAdapter!!.stopLeScan(create_LeScanCallback(context,mWebView_pass))
+                mBluetoothAdapter!!.stopLeScan(mLeScanCallback)
             }
         }
         /**
@@ -83,15 +83,18 @@ class BluetoothActivity : AppCompatActivity() {
          * later on the main looper.
          */
         fun startScanningLeDevices(context: Context, mWebView: WebView? = null) {
+            // A scan is stopped with the callback that started it.
+            val leScanCallback = create_LeScanCallback(context, mWebView)
+            mLeScanCallback = leScanCallback
             // Stops the scan after SCAN_PERIOD milliseconds
             Handler(Looper.getMainLooper()).postDelayed({
                 mScanning = false
-                mBluetoothAdapter!!.stopLeScan(create_LeScanCallback(context, mWebView))
+                mBluetoothAdapter!!.stopLeScan(leScanCallback)
             }, SCAN_PERIOD)
             mScanning = true
             // Only devices advertising the BLE MIDI service UUID are reported. If the adapter is
             // null, no scan runs, but the timeout is still posted.
-            mBluetoothAdapter?.startLeScan(MIDI_UUIDS, create_LeScanCallback(context, mWebView))
+            mBluetoothAdapter?.startLeScan(MIDI_UUIDS, leScanCallback)
         }
         fun create_LeScanCallback(context: Context, mWebView: WebView? = null): BluetoothAdapter.LeScanCallback {
             // Every scan result asks the MIDI manager to open that device. The open callback runs
@@ -139,6 +142,8 @@ class BluetoothActivity : AppCompatActivity() {
             if(nameMac==SavedHWAddress){
                 // Only output port 0 is opened; its MIDI data is what reaches the page.
                 val outputPort: MidiOutputPort = device.openOutputPort(0)
+                // Held here, so that the finalizer does not close the saved device.
+                mMidiDevice = device
                 if (mWebView != null) {
                     mWebView.post(){
                         mWebView.loadUrl("javascript:on_connect();")
@@ -160,6 +165,8 @@ class BluetoothActivity : AppCompatActivity() {
         private var mScanning: Boolean = false
         private var mHandler: Handler? = null
         private var mBluetoothAdapter: BluetoothAdapter? = null
+        private var mLeScanCallback: BluetoothAdapter.LeScanCallback? = null
+        private var mMidiDevice: MidiDevice? = null
         /**
          * Request codes handled in onRequestPermissionsResult.
          */
