@@ -34,7 +34,7 @@ class BluetoothTest {
         activity = Robolectric.buildActivity(BluetoothActivity::class.java).setup().get()
         assertEquals("file:///android_asset/index_bluetoothsetup.html", page.lastLoadedUrl)
         activity.assets.open("index_bluetoothsetup.html").close()
-        app = shadowOf(activity.findViewById<WebView>(R.id.mWebView)).getJavascriptInterface("app") as BluetoothActivity.WebViewJavaScriptInterface
+        app = page.getJavascriptInterface("app") as BluetoothActivity.WebViewJavaScriptInterface
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -103,6 +103,5 @@ class BluetoothTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).resultCode)
         activity.onRequestPermissionsResult(9500, arrayOf(permissions[0]), intArrayOf(PackageManager.PERMISSION_DENIED))
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).resultCode)
-        
     }
 }

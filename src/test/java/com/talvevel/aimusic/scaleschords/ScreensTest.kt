@@ -2,7 +2,6 @@ package com.talvevel.aimusic.scaleschords
 
 import android.app.Activity
 import android.content.Context
-import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.webkit.WebView
 import androidx.transition.ApiModelHelper
