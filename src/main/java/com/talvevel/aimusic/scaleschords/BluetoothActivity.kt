@@ -89,7 +89,7 @@ class BluetoothActivity : AppCompatActivity() {
             // Stops the scan after SCAN_PERIOD milliseconds
             Handler(Looper.getMainLooper()).postDelayed({
                 mScanning = false
-                mBluetoothAdapter!!.stopLeScan(leScanCallback)
+                mBluetoothAdapter?.stopLeScan(leScanCallback)
             }, SCAN_PERIOD)
             mScanning = true
             // Only devices advertising the BLE MIDI service UUID are reported. If the adapter is
@@ -97,9 +97,12 @@ class BluetoothActivity : AppCompatActivity() {
             mBluetoothAdapter?.startLeScan(MIDI_UUIDS, leScanCallback)
         }
         fun create_LeScanCallback(context: Context, mWebView: WebView? = null): BluetoothAdapter.LeScanCallback {
-            // Every scan result asks the MIDI manager to open that device. The open callback runs
-            // on the main looper, and a null device means the open failed and is ignored.
+            // The first result of each device in this scan asks the MIDI manager to open it. The
+            // open callback runs on the main looper, and a null device means the open failed and
+            // is ignored.
+            val opened = HashSet<String>()
             return BluetoothAdapter.LeScanCallback { device, rssi, scanRecord ->
+                if (!opened.add(device.address)) return@LeScanCallback
                 midiManager!!.openBluetoothDevice(
                     device,
                     { device2 ->
@@ -215,7 +218,9 @@ class BluetoothActivity : AppCompatActivity() {
     class MyReceiver(private val mWebView: WebView) : MidiReceiver() {
         @Throws(IOException::class)
         override fun onSend(data: ByteArray, offset: Int, count: Int, timestamp: Long) {
-            // Reads a three-byte message and forwards the two data bytes to the page
+            // Reads a three-byte message and forwards the two data bytes to the page; a shorter
+            // message has no two data bytes and is not forwarded
+            if (count < 3) return
             var offset_pt=offset
             val first = data[offset_pt++]
             val second = data[offset_pt++]
@@ -290,7 +295,7 @@ class BluetoothActivity : AppCompatActivity() {
                 ) != PackageManager.PERMISSION_GRANTED
             // Ensures Bluetooth is enabled on the device.  If Bluetooth is not currently enabled,
             // fire an intent to display a dialog asking the user to grant permission to enable it.
-            if (!mBluetoothAdapter!!.isEnabled) {
+            if (mBluetoothAdapter?.isEnabled == false) {
                 if (!mBluetoothAdapter!!.isEnabled) {
                     val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
                     // The context must be an Activity; onCreate builds this interface with the

@@ -67,6 +67,7 @@ class BluetoothTest {
         assertEquals(1L, prefs.getLong("PLAY_BUTTON_STATE", 0))
         idle()
         midi.advertise(adapter, "Piano", "AA:BB:CC:DD:EE:FF")
+        midi.advertise(adapter, "Piano", "AA:BB:CC:DD:EE:FF")
         midi.advertise(adapter, "Other", "11:22:33:44:55:66")
         idle()
         assertEquals("javascript:on_connect();", page.lastLoadedUrl)
@@ -82,6 +83,10 @@ class BluetoothTest {
         }
         assertEquals("javascript:on_send(60,100);", page.lastLoadedUrl)
         assertEquals(1, midi.devices.count { !it.closed })
+        // A program change has two bytes: nothing is read past them, nothing is forwarded.
+        BluetoothActivity.MyReceiver(activity.mWebView!!).send(byteArrayOf(0xC0.toByte(), 5), 0, 2)
+        idle()
+        assertEquals("javascript:on_send(60,100);", page.lastLoadedUrl)
     }
 
     @Test
