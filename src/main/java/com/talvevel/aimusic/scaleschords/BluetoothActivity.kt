@@ -49,7 +49,6 @@ class BluetoothActivity : AppCompatActivity() {
             midiManager = context.getSystemService(Context.MIDI_SERVICE) as MidiManager
             mBluetoothAdapter =
                 (context.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
-            val mBluetoothAdapter_var = mBluetoothAdapter
             if (enable) {
                 startScanningIfPermitted(context, mWebView_pass)
             } else {
@@ -124,7 +123,7 @@ class BluetoothActivity : AppCompatActivity() {
             val portCount = info.outputPortCount
             val props = info.properties
             val devname = props.getString(MidiDeviceInfo.PROPERTY_NAME)
-            val address = fBluetoothDevice!!.address
+            val address = fBluetoothDevice.address
             // For a device named Piano at AA:BB:CC:DD:EE:FF this gives "Piano_AA:BB:CC:DD:EE:FF".
             // connect() stores whatever string the page sends, so the page must send back this
             // form to match.
@@ -230,8 +229,8 @@ class BluetoothActivity : AppCompatActivity() {
             if(mWebView!=null){on_send(""+data[offset_pt-2]+","+data[offset_pt-1])}
         }
         fun on_send(arg:String){
-            mWebView!!.post(){
-                mWebView!!.loadUrl("javascript:on_send("+arg+");")
+            mWebView.post(){
+                mWebView.loadUrl("javascript:on_send("+arg+");")
             }
         }
     }
@@ -270,7 +269,7 @@ class BluetoothActivity : AppCompatActivity() {
             with (sharedPref.edit()) {
                 putString("NAME_MAC", name_mac)
                 putBoolean("USE_BLUETOOTH_FLAG", true)
-                putLong("PLAY_BUTTON_STATE", 1.toLong())
+                putLong("PLAY_BUTTON_STATE", 1L)
                 commit()
             }
             Toast.makeText(context, "Saved piano!", Toast.LENGTH_LONG).show()
