@@ -331,3 +331,8 @@ class BluetoothActivity : AppCompatActivity() {
         }
     }
 }
+
+/**
+ * Top-level request code, visible only within this file.
+ */
+private const val SELECT_DEVICE_REQUEST_CODE=0
